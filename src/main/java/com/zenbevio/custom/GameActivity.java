@@ -9,6 +9,7 @@ import com.bradero.crosspromotion.implementation.CrossPromotionImpl;
 import com.bradero.crosspromotion.implementation.ads.interstitial.InterstitialAdView;
 import com.bradero.crosspromotion.implementation.ads.interstitial.InterstitialAdViewListener;
 import com.bradero.crosspromotion.implementation.utils.Debug;
+import com.bradero.crosspromotion.unity.UnityScriptMessenger;
 import com.prime31.UnityPlayerNativeActivity;
 
 import java.util.HashMap;
