@@ -183,11 +183,9 @@ public class CrossPromotionPluginActivity extends UnityPlayerActivity implements
     }
 
     private int presentInterstitial0(String argString) {
-        int result;
         Map<String, Object> params = createMap(argString);
         InterstitialAdView.InterstitialResult presentResult = CrossPromotion.instance().present(this, params);
-        result = result2Int(presentResult);
-        return result;
+        return result2Int(presentResult);
     }
 
     private void setAppId0(String appId) {
